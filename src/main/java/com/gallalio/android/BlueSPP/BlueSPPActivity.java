@@ -50,6 +50,7 @@ import android.widget.ToggleButton;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
+import com.gallalio.android.common.about.AboutActivity;
 import com.gallalio.android.common.filedialog.FileChoiceActivity;
 import com.gallalio.android.widget.NonSwipeableViewPager;
 
@@ -129,8 +130,8 @@ public class BlueSPPActivity extends BaseAppActivity {
                 case 1: // connection state changed
                     switch (msg.arg1) {
                         case 3: // connected: restore the chat history of this device
-                            activity.j().b(activity.deviceName);
-                            activity.h();
+                            activity.getSupportActionBar().setTitle(activity.deviceName);
+                            activity.supportInvalidateOptionsMenu();
                             SharedPreferences recent = activity.getSharedPreferences("recent_info", 0);
                             try {
                                 // The list is cleared before parsing. When no valid history is
@@ -172,8 +173,8 @@ public class BlueSPPActivity extends BaseAppActivity {
                                 }
                             });
                             progressDialog.show();
-                            activity.j().a(R.string.WaitForConnected);
-                            activity.h();
+                            activity.getSupportActionBar().setTitle(R.string.WaitForConnected);
+                            activity.supportInvalidateOptionsMenu();
                             break;
                         case 0: // save the chat history of this device, then show the lost state
                             SharedPreferences recentInfo = activity.getSharedPreferences("recent_info", 0);
@@ -188,7 +189,7 @@ public class BlueSPPActivity extends BaseAppActivity {
                                     if (item != null) {
                                         JSONObject obj = new JSONObject();
                                         obj.put("msg_chat_sender", item.getTitle());
-                                        obj.put("msg_chat_message", item.getText());
+                                        obj.put("msg_chat_message", item.getBody());
                                         objs.put(i, obj);
                                     }
                                 }
@@ -205,8 +206,8 @@ public class BlueSPPActivity extends BaseAppActivity {
                         // There is no break above: state 0 saves the history and then falls
                         // through here to show the lost state and dismiss the progress dialog.
                         case 1:
-                            activity.j().a(R.string.ConnectionLost);
-                            activity.h();
+                            activity.getSupportActionBar().setTitle(R.string.ConnectionLost);
+                            activity.supportInvalidateOptionsMenu();
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
@@ -236,9 +237,9 @@ public class BlueSPPActivity extends BaseAppActivity {
                         name += " " + activity.getString(R.string.RevcByHEX);
                     }
 
-                    // Whether a list entry is added depends on the summary setting and pager.c().
+                    // Whether a list entry is added depends on the summary setting and pager.getCurrentItem().
                     // The received-text view always gets the message.
-                    if (activity.alwaysShowChatSummary || activity.pager.c() == 0)
+                    if (activity.alwaysShowChatSummary || activity.pager.getCurrentItem() == 0)
                         activity.chatAdapter.add(new TitledText(name, message));
                     activity.chatText.append(message);
                     // Posted so the scroll runs after the appended text has been laid out;
@@ -264,7 +265,7 @@ public class BlueSPPActivity extends BaseAppActivity {
                         message1 = BlueSPPActivity.bytesToHex(sendBuf, sendBuf.length);
                     }
 
-                    if ((!activity.alwaysShowChatSummary) && activity.pager.c() != 0)
+                    if ((!activity.alwaysShowChatSummary) && activity.pager.getCurrentItem() != 0)
                         break;
                     // "_me_" marks own messages and is also the sender stored in the history.
                     activity.chatAdapter.add(new TitledText("_me_", message1));
@@ -325,7 +326,7 @@ public class BlueSPPActivity extends BaseAppActivity {
 
         setContentView(R.layout.main);
 
-        j().d(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // 获取页面 View 对象
         getLayoutInflater();
@@ -488,19 +489,19 @@ public class BlueSPPActivity extends BaseAppActivity {
         PagesAdapter pagerAdapter = new PagesAdapter(this);
         pager = (NonSwipeableViewPager) findViewById(R.id.pager);
         PagerTabStrip pagerTabStrip = (PagerTabStrip) findViewById(R.id.pager_title_strip);
-        pagerTabStrip.b(getResources().getColor(android.R.color.holo_blue_dark));
+        pagerTabStrip.setTabIndicatorColor(getResources().getColor(android.R.color.holo_blue_dark));
         pagerTabStrip.setVisibility(View.VISIBLE);
         ViewPager.LayoutParams pagerParams = (ViewPager.LayoutParams) pagerTabStrip.getLayoutParams();
-        pagerParams.a = true;
+        pagerParams.isDecor = true;
 
-        pager.a(pagerAdapter);
-        pager.d(new PageChangeListener(this));
+        pager.setAdapter(pagerAdapter);
+        pager.addOnPageChangeListener(new PageChangeListener(this));
 
         // 读取默认页面
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
         String defaultViewString = p.getString("DEFAULT_VIEW", "0");
         // The stored page index is kept as a string, e.g. "1".
-        pager.d(Integer.parseInt(defaultViewString));
+        pager.setCurrentItem(Integer.parseInt(defaultViewString));
 
         // 校验应用签名，不匹配则退出
         boolean flag_match_signatures = false;
@@ -673,9 +674,9 @@ public class BlueSPPActivity extends BaseAppActivity {
             case R.id.menu_send_file: {
                 // Request code 300 is handled in onRequestPermissionsResult, which opens the
                 // picker once the permission is granted.
-                if (androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    androidx.core.app.a_2.a(this,
+                    androidx.core.app.ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             300);
                     Toast.makeText(this, R.string.request_permission, Toast.LENGTH_LONG).show();
@@ -697,6 +698,11 @@ public class BlueSPPActivity extends BaseAppActivity {
 
             case R.id.menu_commands:
                 showCommandsDialog();
+                return true;
+
+            case R.id.menu_about:
+                notifyOnStop = false;
+                AboutActivity.start(this, R.string.app_name, R.drawable.ic_launcher);
                 return true;
         }
 
@@ -749,16 +755,16 @@ public class BlueSPPActivity extends BaseAppActivity {
                 mChannel.setImportance(NotificationManager.IMPORTANCE_LOW);
                 ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(mChannel);
             }
-            androidx.core.app.d notificationBuilder = new androidx.core.app.d(this, id);
+            androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this, id);
 
-            notificationBuilder.a(true);
-            notificationBuilder.b(getString(R.string.app_name));
-            notificationBuilder.a(j().c());
-            notificationBuilder.a(contentIntent);
-            notificationBuilder.a(R.drawable.ic_launcher);
-            notificationBuilder.a(System.currentTimeMillis());
-            notificationBuilder.b(true);
-            Notification notif = notificationBuilder.a();
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setContentTitle(getString(R.string.app_name));
+            notificationBuilder.setContentText(getSupportActionBar().getTitle());
+            notificationBuilder.setContentIntent(contentIntent);
+            notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
+            notificationBuilder.setWhen(System.currentTimeMillis());
+            notificationBuilder.setShowWhen(true);
+            Notification notif = notificationBuilder.build();
             // Ongoing plus no-clear keeps the notification until cancelNotification runs from
             // onResume or onDestroy.
             notif.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -1299,11 +1305,11 @@ public class BlueSPPActivity extends BaseAppActivity {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The branch for pager.c() returning 0 works on chat list positions; the branch for 1 acts
+        // The branch for pager.getCurrentItem() returning 0 works on chat list positions; the branch for 1 acts
         // on the whole received text.
-        if (pager.c() == 0) {
+        if (pager.getCurrentItem() == 0) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            String text = chatAdapter.getItem(info.position).getText();
+            String text = chatAdapter.getItem(info.position).getBody();
             switch (item.getItemId()) {
                 case R.id.menu_edit_chat_msg_copy:
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(
@@ -1322,7 +1328,7 @@ public class BlueSPPActivity extends BaseAppActivity {
                 return true;
             }
 
-        } else if (pager.c() == 1) {
+        } else if (pager.getCurrentItem() == 1) {
             switch (item.getItemId()) {
                 case R.id.menu_edit_chat_msg_copy:
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(

@@ -55,8 +55,8 @@ public class DeviceListActivity extends AppCompatActivity implements ExpandableL
 		super.onCreate(savedInstanceState);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.c(true);
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
 		setContentView(R.layout.act_devicelist);
 

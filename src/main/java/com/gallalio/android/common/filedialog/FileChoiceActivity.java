@@ -224,7 +224,7 @@ public class FileChoiceActivity extends AppCompatActivity {
 	 */
 	protected void refresh() {
 		entries.clear();
-		j().a(currentDir.getPath());
+		getSupportActionBar().setSubtitle(currentDir.getPath());
 		if (selectButton != null) {
 			// selectButton exists only in type 2. Its label tracks the current folder name.
 			selectButton.setText(String.format(getString(R.string.selectFolder), currentDir.getName()));
@@ -255,9 +255,9 @@ public class FileChoiceActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_filechoice);
-		j().c(true);
-		j().a(R.string.file_select);
-		j().a(lastPath);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(R.string.file_select);
+		getSupportActionBar().setSubtitle(lastPath);
 		final ListView listView = (ListView) findViewById(R.id.listView);
 		currentDir = new File(lastPath);
 		entries = new ArrayList<File>();
@@ -306,7 +306,7 @@ public class FileChoiceActivity extends AppCompatActivity {
 
 		switch (type) {
 		case 1:
-			j().a(R.string.saveAs);
+			getSupportActionBar().setTitle(R.string.saveAs);
 			final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.saveFileLayout);
 			linearLayout.setVisibility(View.VISIBLE);
 			final EditText nameInput = (EditText) findViewById(R.id.nameEdit);
@@ -369,7 +369,7 @@ public class FileChoiceActivity extends AppCompatActivity {
 		}
 
 		if (getIntent().hasExtra("title")) {
-			j().b(getIntent().getStringExtra("title"));
+			getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
 		}
 	}
 
