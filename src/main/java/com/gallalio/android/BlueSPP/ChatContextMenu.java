@@ -4,18 +4,16 @@ import android.view.ContextMenu;
 import android.view.View;
 
 /**
- * Offers copy and share for the whole received text.
+ * Offers copy and share for the whole received text; sending again is only for a message.
  */
-class ChatContextMenu implements View.OnCreateContextMenuListener {
-    private final BlueSPPActivity activity;
-
+class ChatContextMenu extends MessageListContextMenu {
     ChatContextMenu(BlueSPPActivity activity) {
-        this.activity = activity;
+        super(activity);
     }
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        activity.getMenuInflater().inflate(R.menu.chat_context, menu);
+        super.onCreateContextMenu(menu, v, menuInfo);
         menu.removeItem(R.id.menu_send_chat_msg);
     }
 }
