@@ -63,6 +63,14 @@ public abstract class AppTestBase {
         return data;
     }
 
+    /** Takes what the app has written to the peer so far, without waiting for more. */
+    static byte[] peerSent(BluetoothSocket socket) throws Exception {
+        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        byte[] data = new byte[sink.available()];
+        sink.read(data);
+        return data;
+    }
+
     /** Runs the main looper until the condition holds, failing after five seconds. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;

@@ -14,8 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.io.InputStream;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -40,13 +38,6 @@ public class MessageListActivityTest extends AppTestBase {
         shadowOf(a).clickMenuItem(R.id.menu_commands);
         AlertDialog d = getLatestAlertDialog();
         shadowOf(d).clickOnItem(at(d.getListView(), name));
-    }
-
-    static byte[] sent(BluetoothSocket s) throws Exception {
-        InputStream in = shadowOf(s).getOutputStreamSink();
-        byte[] b = new byte[in.available()];
-        in.read(b);
-        return b;
     }
 
     static void assertWrongHexAlert(AlertDialog d) {
@@ -84,9 +75,9 @@ public class MessageListActivityTest extends AppTestBase {
 
         BluetoothSocket s = connect(a, MAC);
         pick(a, "t");
-        assertArrayEquals("hi\r\n".getBytes(), sent(s));
+        assertArrayEquals("hi\r\n".getBytes(), peerSent(s));
         pick(a, "h");
-        assertArrayEquals(new byte[] {1, -1}, sent(s));
+        assertArrayEquals(new byte[] {1, -1}, peerSent(s));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, at(list, "t"), 0);
         press(getLatestAlertDialog(), BUTTON_POSITIVE);

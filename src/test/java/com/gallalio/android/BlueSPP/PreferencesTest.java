@@ -10,8 +10,6 @@ import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.widget.EditText;
 
-import java.io.InputStream;
-
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -44,10 +42,7 @@ public class PreferencesTest extends AppTestBase {
     static byte[] send(BlueSPPActivity a, BluetoothSocket s, String text) throws Exception {
         ((EditText) a.messagePage.findViewById(R.id.edit1)).setText(text);
         a.messagePage.findViewById(R.id.send_button).performClick();
-        InputStream in = shadowOf(s).getOutputStreamSink();
-        byte[] b = new byte[in.available()];
-        in.read(b);
-        return b;
+        return peerSent(s);
     }
 
     @Test
