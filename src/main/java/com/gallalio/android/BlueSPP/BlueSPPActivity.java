@@ -1207,11 +1207,11 @@ public class BlueSPPActivity extends BaseAppActivity {
     public boolean saveChatToFile(String filePath) {
         boolean result = false;
         try {
-            FileOutputStream out = new FileOutputStream(filePath);
-            for (int i = 0; i < chatAdapter.getCount(); i++) {
-                out.write((chatAdapter.getItem(i).toString() + "\n").getBytes(charset));
+            try (FileOutputStream out = new FileOutputStream(filePath)) {
+                for (int i = 0; i < chatAdapter.getCount(); i++) {
+                    out.write((chatAdapter.getItem(i).toString() + "\n").getBytes(charset));
+                }
             }
-            out.close();
             String fn[] = {filePath};
             MediaScannerConnection.scanFile(this, fn, null, null);
             result = true;

@@ -286,8 +286,10 @@ public class DeviceListActivity extends AppCompatActivity implements ExpandableL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops any scan still running before the screen goes away.
+        // Stops any scan still running before the screen goes away, with its dialog, which the
+        // receiver can no longer dismiss.
         if(bluetoothAdapter != null) bluetoothAdapter.cancelDiscovery();
+        if(progressDialog != null) progressDialog.dismiss();
         unregisterReceiver(receiver);
     }
 
@@ -298,7 +300,11 @@ public class DeviceListActivity extends AppCompatActivity implements ExpandableL
 			if (BluetoothDevice.ACTION_FOUND.equals(action)) { // 当搜索到新设备
 				// 从Intent中获取设备对象
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				// Paired devices are skipped here because they are already listed in group 0.
+				// Paired devices are skipped here because they are already listed in group 0, and
+				// devices this scan has already reported because they are already in group 1.
+				for (Map<String, String> listed : foundDevices) {
+					if (device.getAddress().equals(listed.get("MAC"))) return;
+				}
 				if(device.getBondState() != BluetoothDevice.BOND_BONDED )
 				{
                     Map<String, String> map = new HashMap<>();
