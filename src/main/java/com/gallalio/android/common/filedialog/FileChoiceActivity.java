@@ -25,8 +25,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import support.outline.string.helper.ConcatHelper;
-
 import java.io.File;
 import java.io.FilenameFilter;
 import java.text.NumberFormat;
@@ -327,9 +325,9 @@ public class FileChoiceActivity extends AppCompatActivity {
 					// The root path already ends in a separator, so one is added only when it is
 					// missing, avoiding a doubled separator.
 					if (!dir.endsWith(File.separator)) {
-						dir = ConcatHelper.builderOf(dir).append(File.separator).toString();
+						dir += File.separator;
 					}
-					String path = ConcatHelper.concat(dir, name);
+					String path = dir + name;
 					Intent intent = new Intent();
 					intent.putExtra("type", 1);
 					intent.putExtra("file_path", path);
@@ -398,9 +396,9 @@ public class FileChoiceActivity extends AppCompatActivity {
 							if (name.length() > 0) {
 								String dir = currentDir.getAbsolutePath();
 								if (!dir.endsWith(File.separator)) {
-									dir = ConcatHelper.builderOf(dir).append(File.separator).toString();
+									dir += File.separator;
 								}
-								String path = ConcatHelper.concat(dir, name);
+								String path = dir + name;
 								File file = new File(path);
 								// An existing name is silently ignored. The list refreshes only if
 								// mkdirs succeeds, and mkdirs creates nested folders when the name
