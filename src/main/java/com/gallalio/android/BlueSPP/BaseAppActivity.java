@@ -16,7 +16,6 @@ import androidx.core.content.ContextCompat;
 
 import com.miui.zeus.mimo.sdk.BannerAd;
 import com.miui.zeus.mimo.sdk.InterstitialAd;
-import com.xiaomi.market.sdk.R;
 import com.xiaomi.market.sdk.XiaomiUpdateAgent;
 
 import java.util.ArrayList;

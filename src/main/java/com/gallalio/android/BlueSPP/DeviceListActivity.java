@@ -27,8 +27,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.xiaomi.market.sdk.R;
-
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;

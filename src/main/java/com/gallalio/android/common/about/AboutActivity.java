@@ -11,8 +11,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.xiaomi.market.sdk.R;
-
 import java.util.Calendar;
 
 public class AboutActivity extends Activity implements View.OnClickListener {
