@@ -1177,13 +1177,13 @@ public class BlueSPPActivity extends BaseAppActivity {
     }
 
     /**
-     * Called from onStart or after Bluetooth is enabled. loadBanner runs after the connection
+     * Called from onStart or after Bluetooth is enabled. loadPreferences runs after the connection
      * exists so that setAccessIncome reaches it.
      */
     private void initConnection() {
         connection = new BluetoothConnection(messageHandler);
 
-        loadBanner();
+        loadPreferences();
 
         // 未连接且不在连接中时自动连接上次的设备
         if ((connection.getState() != 3) &&
@@ -1253,7 +1253,7 @@ public class BlueSPPActivity extends BaseAppActivity {
 
             case REQUEST_PREFERENCES:
                 // Re-reads preferences after the settings screen closes.
-                loadBanner();
+                loadPreferences();
                 break;
 
             case REQUEST_PICK_FILE:
@@ -1441,7 +1441,7 @@ public class BlueSPPActivity extends BaseAppActivity {
      * Reloads the line ending, charset, hex modes and summary setting from preferences and passes
      * accessIncome to the connection.
      */
-    public void loadBanner()
+    public void loadPreferences()
     {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
         // An unknown value leaves eol as it was.
