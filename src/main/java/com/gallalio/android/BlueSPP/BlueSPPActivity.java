@@ -129,10 +129,10 @@ public class BlueSPPActivity extends BaseAppActivity {
             switch (msg.what) {
                 case 1: // connection state changed
                     switch (msg.arg1) {
-                        case 3: // connected: restore the chat history of this device
+                        case BluetoothConnection.STATE_CONNECTED: // restore the chat history of this device
                             activity.getSupportActionBar().setTitle(activity.deviceName);
                             activity.supportInvalidateOptionsMenu();
-                            SharedPreferences recent = activity.getSharedPreferences("recent_info", 0);
+                            SharedPreferences recent = activity.getSharedPreferences("recent_info", Context.MODE_PRIVATE);
                             try {
                                 // The list is cleared before parsing. When no valid history is
                                 // stored for this address, parsing throws, the list stays empty
@@ -158,7 +158,7 @@ public class BlueSPPActivity extends BaseAppActivity {
                                 progressDialog = null;
                             }
                             break;
-                        case 2: // connecting
+                        case BluetoothConnection.STATE_CONNECTING:
                             // A new dialog is built for every connecting state. Its cancel button
                             // aborts the attempt through connection.cancel().
                             progressDialog = null;
@@ -176,8 +176,8 @@ public class BlueSPPActivity extends BaseAppActivity {
                             activity.getSupportActionBar().setTitle(R.string.WaitForConnected);
                             activity.supportInvalidateOptionsMenu();
                             break;
-                        case 0: // save the chat history of this device, then show the lost state
-                            SharedPreferences recentInfo = activity.getSharedPreferences("recent_info", 0);
+                        case BluetoothConnection.STATE_NONE: // save the chat history of this device, then show the lost state
+                            SharedPreferences recentInfo = activity.getSharedPreferences("recent_info", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = recentInfo.edit();
                             try {
                                 // Written in the same two-element layout that the connected branch
@@ -205,7 +205,7 @@ public class BlueSPPActivity extends BaseAppActivity {
                             }
                         // There is no break above: state 0 saves the history and then falls
                         // through here to show the lost state and dismiss the progress dialog.
-                        case 1:
+                        case BluetoothConnection.STATE_LISTEN:
                             activity.getSupportActionBar().setTitle(R.string.ConnectionLost);
                             activity.supportInvalidateOptionsMenu();
                             if (progressDialog != null) {
@@ -584,14 +584,14 @@ public class BlueSPPActivity extends BaseAppActivity {
         switch (item.getItemId()) {
             case R.id.MenuConnect:
                 // 状态 3 表示已连接
-                if ((connection == null) || (connection.getState() != 3)) {
+                if ((connection == null) || (connection.getState() != BluetoothConnection.STATE_CONNECTED)) {
                     // Cleared so that leaving for the device list does not post the ongoing
                     // notification. onStart sets it back.
                     notifyOnStop = false;
                     Intent serverIntent = new Intent(this, DeviceListActivity.class);
                     startActivityForResult(serverIntent, 1);
                 } else {
-                    if (connection.getState() == 3) {
+                    if (connection.getState() == BluetoothConnection.STATE_CONNECTED) {
                         new AlertDialog.Builder(this)
                                 .setTitle(R.string.MenuDisConnect)
                                 .setMessage(String.format(
@@ -713,13 +713,13 @@ public class BlueSPPActivity extends BaseAppActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean isConnected = false;
         if (connection != null) {
-            if (connection.getState() != 3) {
+            if (connection.getState() != BluetoothConnection.STATE_CONNECTED) {
                 menu.findItem(R.id.MenuConnect).setTitle(R.string.MenuConnect);
             } else {
                 menu.findItem(R.id.MenuConnect).setTitle(R.string.MenuDisConnect);
             }
             // The settings item is enabled only while the state is 3.
-            isConnected = (connection.getState() == 3);
+            isConnected = (connection.getState() == BluetoothConnection.STATE_CONNECTED);
         } else {
             menu.findItem(R.id.MenuConnect).setTitle(R.string.MenuConnect);
         }
@@ -781,7 +781,7 @@ public class BlueSPPActivity extends BaseAppActivity {
     private int sendBytes(byte[] send) {
         int retVal = 0;
         if (send == null) return retVal;
-        if (connection.getState() == 3) {
+        if (connection.getState() == BluetoothConnection.STATE_CONNECTED) {
             retVal = connection.write(send);
         } else {
             Toast.makeText(this, R.string.CheckConnection, Toast.LENGTH_SHORT).show();
@@ -1186,8 +1186,8 @@ public class BlueSPPActivity extends BaseAppActivity {
         loadPreferences();
 
         // 未连接且不在连接中时自动连接上次的设备
-        if ((connection.getState() != 3) &&
-                (connection.getState() != 2)) {
+        if ((connection.getState() != BluetoothConnection.STATE_CONNECTED) &&
+                (connection.getState() != BluetoothConnection.STATE_CONNECTING)) {
             SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
             boolean autoConnect = p.getBoolean("autoConnect", false);
             if (autoConnect) {
@@ -1490,7 +1490,7 @@ public class BlueSPPActivity extends BaseAppActivity {
      * 0x42 are stored as "QUI=". The key order follows the preference map.
      */
     public void showCommandsDialog() {
-        final SharedPreferences preferences = getSharedPreferences("BlueSPP_Commands", 0);
+        final SharedPreferences preferences = getSharedPreferences("BlueSPP_Commands", Context.MODE_PRIVATE);
         final Map<String, ?> map = preferences.getAll();
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_item);
 

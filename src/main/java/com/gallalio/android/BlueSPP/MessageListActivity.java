@@ -2,6 +2,7 @@ package com.gallalio.android.BlueSPP;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -38,7 +39,7 @@ public class MessageListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_message_list);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        commands = getSharedPreferences("BlueSPP_Commands", 0);
+        commands = getSharedPreferences("BlueSPP_Commands", Context.MODE_PRIVATE);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         ListView listView = (ListView) findViewById(R.id.command_list_view);
         listView.setAdapter(adapter);
