@@ -52,7 +52,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.gallalio.android.common.about.AboutActivity;
 import com.gallalio.android.common.filedialog.FileChoiceActivity;
-import com.gallalio.android.widget.NonSwipeableViewPager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -161,7 +160,6 @@ public class BlueSPPActivity extends BaseAppActivity {
                         case BluetoothConnection.STATE_CONNECTING:
                             // A new dialog is built for every connecting state. Its cancel button
                             // aborts the attempt through connection.cancel().
-                            progressDialog = null;
                             progressDialog = new ProgressDialog(activity);
                             progressDialog.setTitle(R.string.app_name);
                             progressDialog.setMessage(activity.getString(R.string.WaitForConnected));
@@ -329,7 +327,6 @@ public class BlueSPPActivity extends BaseAppActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // 获取页面 View 对象
-        getLayoutInflater();
         LayoutInflater mInflater = LayoutInflater.from(this);
         messagePage = mInflater.inflate(R.layout.activity_message, null);
         chatPage = mInflater.inflate(R.layout.activity_chat, null);
@@ -337,9 +334,9 @@ public class BlueSPPActivity extends BaseAppActivity {
         toggleButtonPage = mInflater.inflate(R.layout.toggle_buttons, null);
 
         // 消息页面初始化
-        sendInput = (HexEditText) messagePage.findViewById(R.id.edit1);
-        ImageButton sendButton = (ImageButton) messagePage.findViewById(R.id.send_button);
-        sendButton.setOnClickListener(new ImageButton.OnClickListener() {
+        sendInput = messagePage.findViewById(R.id.edit1);
+        ImageButton sendButton = messagePage.findViewById(R.id.send_button);
+        sendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 sendString(sendInput.getText().toString());
             }
@@ -347,23 +344,21 @@ public class BlueSPPActivity extends BaseAppActivity {
 
         final List<TitledText> chatList = new ArrayList<>();
         chatAdapter = new TitledTextAdapter(this, chatList);
-        ListView chatListView = (ListView) messagePage.findViewById(R.id.chat_list_view);
+        ListView chatListView = messagePage.findViewById(R.id.chat_list_view);
         chatListView.setDivider(null);
         chatListView.setAdapter(chatAdapter);
         registerForContextMenu(chatListView);
         chatListView.setOnCreateContextMenuListener(new MessageListContextMenu(this));
 
         // 聊天页面初始化
-        TextView recvText = (TextView) chatPage.findViewById(R.id.RecvText);
-        recvScrollView = (ScrollView) chatPage.findViewById(R.id.RecvScrollView);
-        chatInput = (HexEditText) chatPage.findViewById(R.id.chat_edit_text);
-        // chatText and recvText are the same view, and received text is appended to it.
-        chatText = recvText;
+        chatText = chatPage.findViewById(R.id.RecvText);
+        recvScrollView = chatPage.findViewById(R.id.RecvScrollView);
+        chatInput = chatPage.findViewById(R.id.chat_edit_text);
         registerForContextMenu(chatText);
         chatText.setOnCreateContextMenuListener(new ChatContextMenu(this));
 
         // 设置发送按钮点击
-        ImageButton sendButton_chat = (ImageButton) chatPage.findViewById(R.id.chat_send_button);
+        ImageButton sendButton_chat = chatPage.findViewById(R.id.chat_send_button);
         sendButton_chat.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The button does nothing until a connection object exists.
@@ -398,18 +393,18 @@ public class BlueSPPActivity extends BaseAppActivity {
 
         // 初始化快捷命令
         List<ToggleButton> toggleButtons = new ArrayList<>();
-        toggleButtons.add((ToggleButton) toggleButtonPage.findViewById(R.id.ToggleButton1));
-        toggleButtons.add((ToggleButton) toggleButtonPage.findViewById(R.id.ToggleButton02));
-        toggleButtons.add((ToggleButton) toggleButtonPage.findViewById(R.id.ToggleButton03));
-        toggleButtons.add((ToggleButton) toggleButtonPage.findViewById(R.id.ToggleButton04));
-        toggleButtons.add((ToggleButton) toggleButtonPage.findViewById(R.id.ToggleButton05));
-        toggleButtons.add((ToggleButton) toggleButtonPage.findViewById(R.id.ToggleButton06));
-        toggleButtons.add((ToggleButton) toggleButtonPage.findViewById(R.id.ToggleButton07));
-        toggleButtons.add((ToggleButton) toggleButtonPage.findViewById(R.id.ToggleButton08));
-        toggleButtons.add((ToggleButton) toggleButtonPage.findViewById(R.id.ToggleButton09));
-        toggleButtons.add((ToggleButton) toggleButtonPage.findViewById(R.id.ToggleButton10));
-        toggleButtons.add((ToggleButton) toggleButtonPage.findViewById(R.id.ToggleButton11));
-        toggleButtons.add((ToggleButton) toggleButtonPage.findViewById(R.id.ToggleButton12));
+        toggleButtons.add(toggleButtonPage.findViewById(R.id.ToggleButton1));
+        toggleButtons.add(toggleButtonPage.findViewById(R.id.ToggleButton02));
+        toggleButtons.add(toggleButtonPage.findViewById(R.id.ToggleButton03));
+        toggleButtons.add(toggleButtonPage.findViewById(R.id.ToggleButton04));
+        toggleButtons.add(toggleButtonPage.findViewById(R.id.ToggleButton05));
+        toggleButtons.add(toggleButtonPage.findViewById(R.id.ToggleButton06));
+        toggleButtons.add(toggleButtonPage.findViewById(R.id.ToggleButton07));
+        toggleButtons.add(toggleButtonPage.findViewById(R.id.ToggleButton08));
+        toggleButtons.add(toggleButtonPage.findViewById(R.id.ToggleButton09));
+        toggleButtons.add(toggleButtonPage.findViewById(R.id.ToggleButton10));
+        toggleButtons.add(toggleButtonPage.findViewById(R.id.ToggleButton11));
+        toggleButtons.add(toggleButtonPage.findViewById(R.id.ToggleButton12));
 
         for (ToggleButton toggleButton : toggleButtons) {
             // Each toggle loads its configuration by view id. Status 1 is the unchecked label and
@@ -426,7 +421,7 @@ public class BlueSPPActivity extends BaseAppActivity {
                     return true;
                 }
             });
-            toggleButton.setOnClickListener(new android.widget.ToggleButton.OnClickListener() {
+            toggleButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View arg0) {
                     onToggleClick(arg0);
                 }
@@ -437,18 +432,18 @@ public class BlueSPPActivity extends BaseAppActivity {
         List<Button> buttons = new ArrayList<>();
         // The quick-button layout reuses the ToggleButton ids; each id is paired with a
         // KeyboardTwoStore here.
-        buttons.add((Button) quickButtonPage.findViewById(R.id.ToggleButton1));
-        buttons.add((Button) quickButtonPage.findViewById(R.id.ToggleButton02));
-        buttons.add((Button) quickButtonPage.findViewById(R.id.ToggleButton03));
-        buttons.add((Button) quickButtonPage.findViewById(R.id.ToggleButton04));
-        buttons.add((Button) quickButtonPage.findViewById(R.id.ToggleButton05));
-        buttons.add((Button) quickButtonPage.findViewById(R.id.ToggleButton06));
-        buttons.add((Button) quickButtonPage.findViewById(R.id.ToggleButton07));
-        buttons.add((Button) quickButtonPage.findViewById(R.id.ToggleButton08));
-        buttons.add((Button) quickButtonPage.findViewById(R.id.ToggleButton09));
-        buttons.add((Button) quickButtonPage.findViewById(R.id.ToggleButton10));
-        buttons.add((Button) quickButtonPage.findViewById(R.id.ToggleButton11));
-        buttons.add((Button) quickButtonPage.findViewById(R.id.ToggleButton12));
+        buttons.add(quickButtonPage.findViewById(R.id.ToggleButton1));
+        buttons.add(quickButtonPage.findViewById(R.id.ToggleButton02));
+        buttons.add(quickButtonPage.findViewById(R.id.ToggleButton03));
+        buttons.add(quickButtonPage.findViewById(R.id.ToggleButton04));
+        buttons.add(quickButtonPage.findViewById(R.id.ToggleButton05));
+        buttons.add(quickButtonPage.findViewById(R.id.ToggleButton06));
+        buttons.add(quickButtonPage.findViewById(R.id.ToggleButton07));
+        buttons.add(quickButtonPage.findViewById(R.id.ToggleButton08));
+        buttons.add(quickButtonPage.findViewById(R.id.ToggleButton09));
+        buttons.add(quickButtonPage.findViewById(R.id.ToggleButton10));
+        buttons.add(quickButtonPage.findViewById(R.id.ToggleButton11));
+        buttons.add(quickButtonPage.findViewById(R.id.ToggleButton12));
 
         for (Button button : buttons) {
             KeyboardTwoStore store = new KeyboardTwoStore(this, button.getId());
@@ -487,8 +482,8 @@ public class BlueSPPActivity extends BaseAppActivity {
         tabTitles = Arrays.asList(getResources().getStringArray(R.array.titles_array));
 
         PagesAdapter pagerAdapter = new PagesAdapter(this);
-        pager = (NonSwipeableViewPager) findViewById(R.id.pager);
-        PagerTabStrip pagerTabStrip = (PagerTabStrip) findViewById(R.id.pager_title_strip);
+        pager = findViewById(R.id.pager);
+        PagerTabStrip pagerTabStrip = findViewById(R.id.pager_title_strip);
         pagerTabStrip.setTabIndicatorColor(getResources().getColor(android.R.color.holo_blue_dark));
         pagerTabStrip.setVisibility(View.VISIBLE);
         ViewPager.LayoutParams pagerParams = (ViewPager.LayoutParams) pagerTabStrip.getLayoutParams();
@@ -557,7 +552,7 @@ public class BlueSPPActivity extends BaseAppActivity {
 
         View bannerView = initBannerView();
         if (bannerView != null) {
-            FrameLayout adLayout = (FrameLayout) findViewById(R.id.ad_container);
+            FrameLayout adLayout = findViewById(R.id.ad_container);
             adLayout.addView(bannerView);
         }
 
@@ -620,10 +615,10 @@ public class BlueSPPActivity extends BaseAppActivity {
             case R.id.MenuOption:
                 View view = LayoutInflater.from(this).inflate(R.layout.settings, null);
                 TextView address, name, traffic_up, traffic_down;
-                address = (TextView) view.findViewById(R.id.settings_address);
-                name = (TextView) view.findViewById(R.id.settings_name);
-                traffic_up = (TextView) view.findViewById(R.id.settings_traffic_up);
-                traffic_down = (TextView) view.findViewById(R.id.settings_traffic_down);
+                address = view.findViewById(R.id.settings_address);
+                name = view.findViewById(R.id.settings_name);
+                traffic_up = view.findViewById(R.id.settings_traffic_up);
+                traffic_down = view.findViewById(R.id.settings_traffic_down);
                 address.setText(deviceAddress);
                 name.setText(deviceName);
                 // connection is used without a null check here. onPrepareOptionsMenu enables this
@@ -829,13 +824,13 @@ public class BlueSPPActivity extends BaseAppActivity {
         final View editDialogView = factory.inflate(R.layout.edit_config_dialog, null);
 
         final EditText statusA, statusB;
-        statusA = (EditText) editDialogView.findViewById(R.id.edit_status_a);
-        final RadioGroup radioA = (RadioGroup) editDialogView.findViewById(R.id.radio_edit_on);
-        final HexEditText inputA = (HexEditText) editDialogView.findViewById(R.id.edit_config_a);
+        statusA = editDialogView.findViewById(R.id.edit_status_a);
+        final RadioGroup radioA = editDialogView.findViewById(R.id.radio_edit_on);
+        final HexEditText inputA = editDialogView.findViewById(R.id.edit_config_a);
 
-        statusB = (EditText) editDialogView.findViewById(R.id.edit_status_b);
-        final RadioGroup radioB = (RadioGroup) editDialogView.findViewById(R.id.radio_edit_off);
-        final HexEditText inputB = (HexEditText) editDialogView.findViewById(R.id.edit_config_b);
+        statusB = editDialogView.findViewById(R.id.edit_status_b);
+        final RadioGroup radioB = editDialogView.findViewById(R.id.radio_edit_off);
+        final HexEditText inputB = editDialogView.findViewById(R.id.edit_config_b);
 
         statusA.setText(store.getStatus(1));
         statusB.setText(store.getStatus(0));
@@ -992,13 +987,13 @@ public class BlueSPPActivity extends BaseAppActivity {
         LayoutInflater factory = LayoutInflater.from(this);
         final View editDialogView = factory.inflate(R.layout.edit_keyboard_config, null);
 
-        final EditText titleText = (EditText) editDialogView.findViewById(R.id.edit_title);
+        final EditText titleText = editDialogView.findViewById(R.id.edit_title);
 
-        final RadioGroup radioA = (RadioGroup) editDialogView.findViewById(R.id.radio_edit_click_down);
-        final HexEditText dataA = (HexEditText) editDialogView.findViewById(R.id.edit_config_click_down);
+        final RadioGroup radioA = editDialogView.findViewById(R.id.radio_edit_click_down);
+        final HexEditText dataA = editDialogView.findViewById(R.id.edit_config_click_down);
 
-        final RadioGroup radioB = (RadioGroup) editDialogView.findViewById(R.id.radio_edit_click_up);
-        final HexEditText dataB = (HexEditText) editDialogView.findViewById(R.id.edit_config_click_up);
+        final RadioGroup radioB = editDialogView.findViewById(R.id.radio_edit_click_up);
+        final HexEditText dataB = editDialogView.findViewById(R.id.edit_config_click_up);
 
         titleText.setText(store.getTitle());
 
@@ -1291,7 +1286,7 @@ public class BlueSPPActivity extends BaseAppActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // The old banner is removed first so the container never holds two.
-        FrameLayout adLayout = (FrameLayout) findViewById(R.id.ad_container);
+        FrameLayout adLayout = findViewById(R.id.ad_container);
         if (adLayout != null) {
             adLayout.removeAllViews();
             View bannerView = initBannerView();

@@ -176,7 +176,6 @@ public class DeviceListActivity extends AppCompatActivity implements ExpandableL
         foundDevices.clear(); // 清空设备列表
         bluetoothAdapter.startDiscovery(); // 开始查找设备
 
-        progressDialog = null;
         // The back key cannot dismiss this dialog. The receiver clears it when
         // ACTION_DISCOVERY_FINISHED arrives.
         progressDialog = new ProgressDialog(this);

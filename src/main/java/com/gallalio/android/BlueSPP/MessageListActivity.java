@@ -41,7 +41,7 @@ public class MessageListActivity extends AppCompatActivity {
 
         commands = getSharedPreferences("BlueSPP_Commands", Context.MODE_PRIVATE);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView listView = (ListView) findViewById(R.id.command_list_view);
+        ListView listView = findViewById(R.id.command_list_view);
         listView.setAdapter(adapter);
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
@@ -97,9 +97,9 @@ public class MessageListActivity extends AppCompatActivity {
      */
     private void showAddDialog() {
         final View view = LayoutInflater.from(this).inflate(R.layout.add_command_dialog, null);
-        final EditText nameInput = (EditText) view.findViewById(R.id.command_name);
-        final RadioGroup typeGroup = (RadioGroup) view.findViewById(R.id.radio_command_type);
-        final HexEditText contentInput = (HexEditText) view.findViewById(R.id.command_content);
+        final EditText nameInput = view.findViewById(R.id.command_name);
+        final RadioGroup typeGroup = view.findViewById(R.id.radio_command_type);
+        final HexEditText contentInput = view.findViewById(R.id.command_content);
         typeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 contentInput.setHexMode(checkedId == R.id.radio_command_hex);

@@ -40,8 +40,8 @@ class TitledTextAdapter extends ArrayAdapter<TitledText> {
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.titled_item, parent, false);
 		}
-		LinearLayout linearLayout = (LinearLayout) convertView.findViewById(R.id.layout1);
-		TextView text1 = (TextView) convertView.findViewById(R.id.text1);
+		LinearLayout linearLayout = convertView.findViewById(R.id.layout1);
+		TextView text1 = convertView.findViewById(R.id.text1);
 
 		text1.setText(titledText.getBody());
 		int rightDraw = 0;

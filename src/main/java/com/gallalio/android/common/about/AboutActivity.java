@@ -90,14 +90,14 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 			return;
 		}
 
-		marketButton = (Button) findViewById(R.id.marketButton);
-		websiteButton = (Button) findViewById(R.id.websiteButton);
-		donateButton = (Button) findViewById(R.id.donateButton);
-		closeButton = (Button) findViewById(R.id.closeButton);
+		marketButton = findViewById(R.id.marketButton);
+		websiteButton = findViewById(R.id.websiteButton);
+		donateButton = findViewById(R.id.donateButton);
+		closeButton = findViewById(R.id.closeButton);
 
-		titleView = (TextView) findViewById(R.id.titleView);
-		descriptionView = (TextView) findViewById(R.id.descriptionView);
-		versionView = (TextView) findViewById(R.id.versionView);
+		titleView = findViewById(R.id.titleView);
+		descriptionView = findViewById(R.id.descriptionView);
+		versionView = findViewById(R.id.versionView);
 
 		marketButton.setOnClickListener(this);
 		websiteButton.setOnClickListener(this);
@@ -118,7 +118,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		descriptionView.setText(String.format(descriptionView.getText().toString(), appName));
 		versionView.setText(String.format(versionView.getText().toString(), intent.getStringExtra("app_ver")));
 
-		TextView textView = (TextView) findViewById(R.id.copyrightView);
+		TextView textView = findViewById(R.id.copyrightView);
 
 		textView.setText(String.format(getString(R.string.app_copyright),
 				Calendar.getInstance().get(Calendar.YEAR)));

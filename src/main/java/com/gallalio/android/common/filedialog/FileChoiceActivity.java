@@ -160,11 +160,11 @@ public class FileChoiceActivity extends AppCompatActivity {
 			}
 
 			String summary = "";
-			ImageView imageView = (ImageView) convertView.findViewById(R.id.fileIconView);
-			TextView title = (AlwaysMarqueeTextView) convertView.findViewById(R.id.fileNameView);
-			TextView summaryTv = (TextView) convertView.findViewById(R.id.fileInfoView);
+			ImageView imageView = convertView.findViewById(R.id.fileIconView);
+			TextView title = convertView.findViewById(R.id.fileNameView);
+			TextView summaryTv = convertView.findViewById(R.id.fileInfoView);
 
-			File file = (File) files.get(position);
+			File file = files.get(position);
 			// A null entry is the parent-directory row.
 			if (file == null) {
 				title.setText("..");
@@ -256,7 +256,7 @@ public class FileChoiceActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.file_select);
 		getSupportActionBar().setSubtitle(lastPath);
-		final ListView listView = (ListView) findViewById(R.id.listView);
+		final ListView listView = findViewById(R.id.listView);
 		currentDir = new File(lastPath);
 		entries = new ArrayList<File>();
 		adapter = new FileListAdapter(this, entries);
@@ -296,7 +296,7 @@ public class FileChoiceActivity extends AppCompatActivity {
 		}
 		if (getIntent().hasExtra("accepted_file_extensions")) {
 			ArrayList<String> extensionList = getIntent().getStringArrayListExtra("accepted_file_extensions");
-			extensions = (String[]) extensionList.toArray(new String[extensionList.size()]);
+			extensions = extensionList.toArray(new String[extensionList.size()]);
 		}
 		if (getIntent().hasExtra("type")) {
 			type = getIntent().getIntExtra("type", 0);
@@ -305,13 +305,13 @@ public class FileChoiceActivity extends AppCompatActivity {
 		switch (type) {
 		case 1:
 			getSupportActionBar().setTitle(R.string.saveAs);
-			final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.saveFileLayout);
+			final LinearLayout linearLayout = findViewById(R.id.saveFileLayout);
 			linearLayout.setVisibility(View.VISIBLE);
-			final EditText nameInput = (EditText) findViewById(R.id.nameEdit);
+			final EditText nameInput = findViewById(R.id.nameEdit);
 			// Suggests a 14-digit timestamp of the current time as the default name.
 			SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
 			nameInput.setText(format.format(new java.util.Date()));
-			Button save = (Button) findViewById(R.id.saveButton);
+			Button save = findViewById(R.id.saveButton);
 			save.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -338,7 +338,7 @@ public class FileChoiceActivity extends AppCompatActivity {
 			break;
 
 		case 2:
-			selectButton = (Button) findViewById(R.id.selectButton);
+			selectButton = findViewById(R.id.selectButton);
 			selectButton.setVisibility(View.VISIBLE);
 			selectButton.setOnClickListener(new View.OnClickListener() {
 
