@@ -141,13 +141,13 @@ public class BlueSPPActivity extends BaseAppActivity {
                                 // {"msg_chat_sender":..., "msg_chat_message":...}, ... ],
                                 // "received text" ]. Index 0 rebuilds the list and index 1 refills
                                 // the received-text view.
-                                JSONArray objs = new JSONArray(recent.getString(activity.deviceAddress, ""));
-                                JSONArray objs1 = objs.getJSONArray(0);
-                                for (int i = 0; i < objs1.length(); i++) {
-                                    JSONObject obj = objs1.getJSONObject(i);
+                                JSONArray history = new JSONArray(recent.getString(activity.deviceAddress, ""));
+                                JSONArray messages = history.getJSONArray(0);
+                                for (int i = 0; i < messages.length(); i++) {
+                                    JSONObject obj = messages.getJSONObject(i);
                                     activity.chatAdapter.add(new TitledText(obj.getString("msg_chat_sender"), obj.getString("msg_chat_message")));
                                 }
-                                activity.chatText.setText(objs.getString(1));
+                                activity.chatText.setText(history.getString(1));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -181,20 +181,20 @@ public class BlueSPPActivity extends BaseAppActivity {
                                 // Written in the same two-element layout that the connected branch
                                 // reads back, e.g.
                                 // [[{"msg_chat_sender":"_me_","msg_chat_message":"AT"}],"OK\r\n"].
-                                JSONArray objs = new JSONArray();
+                                JSONArray messages = new JSONArray();
                                 for (int i = 0; i < activity.chatAdapter.getCount(); i++) {
                                     TitledText item = activity.chatAdapter.getItem(i);
                                     if (item != null) {
                                         JSONObject obj = new JSONObject();
                                         obj.put("msg_chat_sender", item.getTitle());
                                         obj.put("msg_chat_message", item.getBody());
-                                        objs.put(i, obj);
+                                        messages.put(i, obj);
                                     }
                                 }
-                                JSONArray objs1 = new JSONArray();
-                                objs1.put(0, objs);
-                                objs1.put(1, activity.chatText.getText().toString());
-                                editor.putString(activity.deviceAddress, objs1.toString());
+                                JSONArray history = new JSONArray();
+                                history.put(0, messages);
+                                history.put(1, activity.chatText.getText().toString());
+                                editor.putString(activity.deviceAddress, history.toString());
                                 // commit() writes synchronously, so the history is stored before
                                 // the next connection to this address reads it.
                                 editor.commit();
@@ -252,21 +252,21 @@ public class BlueSPPActivity extends BaseAppActivity {
                 case 3: // send message
                     // Holds the bytes that were written, so text mode decodes the whole array.
                     byte[] sendBuf = (byte[]) msg.obj;
-                    String message1 = "";
+                    String sentMessage = "";
                     if (activity.sendAsText) {
                         try {
-                            message1 = new String(sendBuf, activity.charset);
+                            sentMessage = new String(sendBuf, activity.charset);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
                     } else {
-                        message1 = BlueSPPActivity.bytesToHex(sendBuf, sendBuf.length);
+                        sentMessage = BlueSPPActivity.bytesToHex(sendBuf, sendBuf.length);
                     }
 
                     if ((!activity.alwaysShowChatSummary) && activity.pager.getCurrentItem() != 0)
                         break;
                     // "_me_" marks own messages and is also the sender stored in the history.
-                    activity.chatAdapter.add(new TitledText("_me_", message1));
+                    activity.chatAdapter.add(new TitledText("_me_", sentMessage));
                     break;
                 case 4:
                     activity.deviceName = msg.getData().getString("device_name");
@@ -369,9 +369,9 @@ public class BlueSPPActivity extends BaseAppActivity {
                         if (sendAsText) {
                             // Each typed newline becomes the configured line ending, e.g. "AT\nAT"
                             // with CR+LF sends "AT\r\nAT".
-                            String str1 = str.replace("\n", eol);
+                            String text = str.replace("\n", eol);
                             try {
-                                send = str1.getBytes(charset);
+                                send = text.getBytes(charset);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                                 // sendBytes ignores a null buffer, so an unknown charset sends
@@ -718,9 +718,9 @@ public class BlueSPPActivity extends BaseAppActivity {
         } else {
             menu.findItem(R.id.MenuConnect).setTitle(R.string.MenuConnect);
         }
-        MenuItem item0 = menu.findItem(R.id.MenuOption);
-        if (item0 != null) {
-            item0.setEnabled(isConnected);
+        MenuItem optionItem = menu.findItem(R.id.MenuOption);
+        if (optionItem != null) {
+            optionItem.setEnabled(isConnected);
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -1127,9 +1127,9 @@ public class BlueSPPActivity extends BaseAppActivity {
         if (str.length() > 0) {
             byte[] send = {0};
             if (sendAsText) {
-                String str1 = str.replace("\n", eol);
+                String text = str.replace("\n", eol);
                 try {
-                    send = str1.getBytes(charset);
+                    send = text.getBytes(charset);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -1155,17 +1155,17 @@ public class BlueSPPActivity extends BaseAppActivity {
     private boolean onToggleClick(View v) {
         KeyboardStore store = (KeyboardStore) v.getTag();
         if (store == null) return false;
-        ToggleButton toggleButton1 = (ToggleButton) v;
-        if (toggleButton1.isChecked()) {
+        ToggleButton toggleButton = (ToggleButton) v;
+        if (toggleButton.isChecked()) {
             byte[] buf = store.getData(0);
             if (buf != null && buf.length > 0 && sendBytes(buf) > 0)
                 return true;
-            toggleButton1.setChecked(false);
+            toggleButton.setChecked(false);
         } else {
             byte[] buf = store.getData(1);
             if (buf != null && buf.length > 0 && sendBytes(buf) > 0)
                 return true;
-            toggleButton1.setChecked(true);
+            toggleButton.setChecked(true);
         }
 
         return false;

@@ -67,12 +67,12 @@ public class DeviceListActivity extends AppCompatActivity implements ExpandableL
         // Group 0 is paired devices and group 1 is available devices. onChildClick and the context
         // menu rely on this order.
         List<Map<String, String>> listGroup = new ArrayList<>();
-        Map<String, String> devGroup = new HashMap<>();
-        devGroup.put("NAME", getResources().getString(R.string.str_paired_devices));
-        Map<String, String> devGroup2 = new HashMap<>();
-        devGroup2.put("NAME", getResources().getString(R.string.str_available_devices));
-        listGroup.add(devGroup);
-        listGroup.add(devGroup2);
+        Map<String, String> pairedGroup = new HashMap<>();
+        pairedGroup.put("NAME", getResources().getString(R.string.str_paired_devices));
+        Map<String, String> availableGroup = new HashMap<>();
+        availableGroup.put("NAME", getResources().getString(R.string.str_available_devices));
+        listGroup.add(pairedGroup);
+        listGroup.add(availableGroup);
 
 		// Register the BroadcastReceiver
 		IntentFilter filter = new IntentFilter();

@@ -44,22 +44,22 @@ class TitledTextAdapter extends ArrayAdapter<TitledText> {
 		TextView text1 = convertView.findViewById(R.id.text1);
 
 		text1.setText(titledText.getBody());
-		int rightDraw = 0;
+		int bubbleDrawable = 0;
 		if (me) {
 			linearLayout.setGravity(Gravity.RIGHT);
 			// The 120px padding on the far side keeps a bubble from spanning the full width.
 			linearLayout.setPadding(120, 8, 8, 8);
 			text1.setGravity(Gravity.RIGHT);
 			text1.setTextColor(Color.BLACK);
-			rightDraw = R.drawable.right_drawable;
+			bubbleDrawable = R.drawable.right_drawable;
 		} else {
 			linearLayout.setGravity(Gravity.LEFT);
 			linearLayout.setPadding(8, 8, 120, 8);
 			text1.setGravity(Gravity.LEFT);
 			text1.setTextColor(Color.WHITE);
-			rightDraw = R.drawable.left_drawable;
+			bubbleDrawable = R.drawable.left_drawable;
 		}
-		text1.setBackgroundResource(rightDraw);
+		text1.setBackgroundResource(bubbleDrawable);
 
 		return convertView;
 	}
